@@ -40,7 +40,7 @@ public class OffersManager {
 	
 	private SharedPreferences preferences;
 	private Context context;
-	private String baseUrl = "https://offers.example/android/";
+	private String baseUrl = System.getProperty("offers.url", "https://offers.example/android/");	// a setting points it at a stand-in
 	
 	/**
 	 * All package checks, resources, inflaters and dialogs use this context.
