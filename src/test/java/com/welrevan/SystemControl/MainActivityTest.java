@@ -83,8 +83,7 @@ public class MainActivityTest {
 		System.out.println(text(controller.get(), R.id.text_curr_freq));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null)
-			System.out.println("Offer: " + shadowOf(dialog).getTitle() + ": "
-					+ ((TextView) dialog.findViewById(R.id.text_dialog_offer_fields1)).getText());
+			System.out.println("Offer: " + shadowOf(dialog).getTitle() + ": " + OffersTest.dialogText(dialog));
 	}
 	
 	@Test

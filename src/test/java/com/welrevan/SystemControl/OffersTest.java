@@ -117,12 +117,12 @@ public class OffersTest {
 	
 	@Test
 	public void startShowsFirstOfferDialog() throws Exception {
-		MainActivity activity = app.start();
+		app.start();
 		RecordedRequest request = server.takeRequest();
 		assertEquals("POST", request.getMethod());
 		assertEquals("test=", request.getBody().readUtf8());
 		
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Limited offer", shadowOf(dialog).getTitle().toString());
 		assertEquals("Kernel Booster is now on sale: 50% off for a limited time!", dialogText(dialog));
 		assertEquals("Download", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
