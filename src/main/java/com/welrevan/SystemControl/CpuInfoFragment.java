@@ -22,7 +22,8 @@ public class CpuInfoFragment extends Fragment {
     private TextView frequencyText;
 	private TextView cpuInfoText;
 	private Typeface typeface;
-	private boolean paused = false;
+	private volatile boolean paused = false;
+	private AsyncTask<Void, Void, Void> updateTask;
     
     /**
      * With no container, null is returned and readCpuInfo is not run here.
@@ -49,18 +50,19 @@ public class CpuInfoFragment extends Fragment {
     
     /**
      * paused must be reset before starting the task, otherwise its loop would exit at once. A new
-     * task starts on every resume; the previous one ends at its next check of paused after
-     * onPause.
+     * task starts on every resume; onPause cancels the previous one, which ends at its next
+     * check.
      */
     public void onResume() {
     	super.onResume();
     	paused = false;
-    	new CpuUpdateTask().execute();  // The refreshing of the CPU info
+    	updateTask = new CpuUpdateTask().execute();  // The refreshing of the CPU info
     }
     
     public void onPause() {
     	super.onPause();
     	paused = true;
+    	updateTask.cancel(false);
     }
     
     // Reads the current cpu0 frequency and /proc/cpuinfo through su
@@ -89,9 +91,11 @@ public class CpuInfoFragment extends Fragment {
     	        log.setLength(log.length()-3);	// Removing the last 3 digits to turn kHz into MHz
     	    }
     	    currentFrequency = log.toString();	// Frequency in MHz
+    	    process.destroy();	// Ends the shell and closes its streams
     	}
     	catch (IOException e){
     	    e.printStackTrace();
+    	    currentFrequency = "?";	// No root shell, so no frequency to show
     	 }
     	
     	try {
@@ -115,6 +119,7 @@ public class CpuInfoFragment extends Fragment {
     	    }
     	    
     	    cpuInfo = log.toString();
+    	    process.destroy();
     	}
     	catch (IOException e){
     	    e.printStackTrace();
@@ -133,9 +138,9 @@ public class CpuInfoFragment extends Fragment {
     	
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The loop stops only when paused is set; at most one more read and update follow
-			// onPause.
-			while (!paused) {					
+			// The loop stops when paused is set or onPause cancels the task; at most one more read
+			// follows onPause.
+			while (!paused && !isCancelled()) {					
 				readCpuInfo();
 				publishProgress();
 	        	

@@ -24,7 +24,8 @@ public class MemoryInfoFragment extends Fragment {
 	private TextView memInfoText;
 	private Typeface typeface;
 	long freeMemoryMb;
-	private boolean paused = false;
+	private volatile boolean paused = false;
+	private AsyncTask<Void, Void, Void> updateTask;
 	
     /**
      * With no container, null is returned and readMemInfo is not run here.
@@ -49,18 +50,19 @@ public class MemoryInfoFragment extends Fragment {
     }
     
     /**
-     * paused must be cleared before the task starts, or its loop would end at once; the task from
-     * the previous resume exits after onPause sets it.
+     * paused must be cleared before the task starts, or its loop would end at once; onPause cancels
+     * the task from the previous resume, which then exits.
      */
     public void onResume() {
     	super.onResume();
     	paused = false;
-    	new MemoryUpdateTask().execute();
+    	updateTask = new MemoryUpdateTask().execute();
     }
     
     public void onPause() {
     	super.onPause();
     	paused = true;
+    	updateTask.cancel(false);
     }
     
     // Gets the memory info from the real /proc/meminfo on the device
@@ -97,6 +99,7 @@ public class MemoryInfoFragment extends Fragment {
     	    }
     	    
     	    memInfo = log.toString();
+    	    process.destroy();	// Ends the shell and closes its streams
     	}
     	catch (IOException e){
     	    e.printStackTrace();
@@ -114,8 +117,9 @@ public class MemoryInfoFragment extends Fragment {
     	
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Reads and refreshes until onPause sets paused; one more cycle may run after that.
-			while (!paused) {					
+			// Reads and refreshes until onPause sets paused or cancels the task; one more read may
+			// run after that.
+			while (!paused && !isCancelled()) {					
 				readMemInfo();
 				publishProgress();
 	        			
