@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -65,6 +66,7 @@ public class OffersManager {
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
+			wr.close();
 			
 			// Read json response
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -75,6 +77,7 @@ public class OffersManager {
 				sb.append(line + "\n");
 			}
 			
+			reader.close();
 			return sb.toString();
 		
 		} catch (Exception e) {      
@@ -109,7 +112,9 @@ public class OffersManager {
 					    // null for data that is not an image; both that and an IOException fall
 					    // back to app_default. Every icon ends up center-cropped to 96 x 96.
 					    URL url = new URL(baseUrl + "images/" + imageName + ".png");
-					    img = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					    InputStream in = url.openConnection().getInputStream();
+					    img = BitmapFactory.decodeStream(in);
+					    in.close();
 					    if (img == null) {
 					    	img = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_default);
 					    	img = ThumbnailUtils.extractThumbnail(img, 96, 96);
@@ -134,10 +139,9 @@ public class OffersManager {
 			
 			// Checks installed apps with offer list
 			for (ApplicationInfo packageInfo : appList) {
-				// Matching uses processName, which equals the package name unless the app declares
-				// its own process name. Runs once per installed app per offer.
+				// Matching uses the package name. Runs once per installed app per offer.
 				for (Map.Entry<String, OfferEntry> entry : offers.entrySet()) {
-					if (entry.getKey().equals(packageInfo.processName)) {
+					if (entry.getKey().equals(packageInfo.packageName)) {
 						entry.getValue().setInstalled(true);
 					}
 				}
