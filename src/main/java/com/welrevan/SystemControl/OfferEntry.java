@@ -9,12 +9,12 @@ public class OfferEntry {
 	boolean installed;
 	Bitmap icon;
 	
-	public OfferEntry(boolean b, Bitmap i) {
-		installed = b;
-		icon = i;
+	public OfferEntry(boolean isInstalled, Bitmap offerIcon) {
+		installed = isInstalled;
+		icon = offerIcon;
 	}
 	
-	public void setInstalled(boolean b) {
-		installed = b;
+	public void setInstalled(boolean isInstalled) {
+		installed = isInstalled;
 	}
 }
