@@ -69,9 +69,9 @@ public class MemoryInfoFragment extends Fragment {
     // and from the android Activity Manager service
     protected void readMemInfo() {
     	// Getting the free RAM amount with android based library
-    	ActivityManager mi = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+    	ActivityManager activityManager = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
-        mi.getMemoryInfo(outInfo);
+        activityManager.getMemoryInfo(outInfo);
         // Integer division truncates, e.g. 1610612736 bytes gives 1536 MB and anything under
         // 1048576 bytes gives 0.
         freeMemoryMb = (outInfo.availMem / 1048576L);	// bytes to MB (1024 x 1024)
