@@ -82,15 +82,15 @@ public class CpuInfoFragment extends Fragment {
     	        e.printStackTrace();
     	    }
     	    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    	    StringBuilder log=new StringBuilder();		// Building a string from the lines read from the reader
+    	    StringBuilder output=new StringBuilder();		// Building a string from the lines read from the reader
     	    String line;
     	    while ((line = reader.readLine()) != null) {
-    	        log.append(line);
+    	        output.append(line);
     	        // Applied to every line read; scaling_cur_freq gives a single line in kHz, e.g.
     	        // 1512000 becomes 1512.
-    	        log.setLength(log.length()-3);	// Removing the last 3 digits to turn kHz into MHz
+    	        output.setLength(output.length()-3);	// Removing the last 3 digits to turn kHz into MHz
     	    }
-    	    currentFrequency = log.toString();	// Frequency in MHz
+    	    currentFrequency = output.toString();	// Frequency in MHz
     	    process.destroy();	// Ends the shell and closes its streams
     	}
     	catch (IOException e){
@@ -111,14 +111,14 @@ public class CpuInfoFragment extends Fragment {
     	        e.printStackTrace();
     	    }
     	    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    	    StringBuilder log=new StringBuilder();
+    	    StringBuilder output=new StringBuilder();
     	    String line;
     	    while ((line = reader.readLine()) != null) {
-    	        log.append(line);
-    	        log.append("\n");
+    	        output.append(line);
+    	        output.append("\n");
     	    }
     	    
-    	    cpuInfo = log.toString();
+    	    cpuInfo = output.toString();
     	    process.destroy();
     	}
     	catch (IOException e){

@@ -91,14 +91,14 @@ public class MemoryInfoFragment extends Fragment {
     	    }
     	    
     	    BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-    	    StringBuilder log=new StringBuilder();
+    	    StringBuilder output=new StringBuilder();
     	    String line;
     	    while ((line = reader.readLine()) != null) {
-    	        log.append(line);
-    	        log.append("\n");
+    	        output.append(line);
+    	        output.append("\n");
     	    }
     	    
-    	    memInfo = log.toString();
+    	    memInfo = output.toString();
     	    process.destroy();	// Ends the shell and closes its streams
     	}
     	catch (IOException e){
